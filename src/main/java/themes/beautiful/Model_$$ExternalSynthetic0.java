@@ -1,0 +1,4 @@
+package themes.beautiful;
+
+public class Model_$$ExternalSynthetic0 {
+}

@@ -1,0 +1,29 @@
+package themes.beautiful
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Build
+
+internal fun Context.isInstalled(packageName: String): Boolean {
+    return try {
+        packageManager.getApplicationInfo(packageName, 128).enabled
+    } catch (e: Exception) {
+        false
+    }
+}
+
+internal fun Context.isNetworkConnected(): Boolean {
+    try {
+        val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val network = cm!!.activeNetwork ?: return false
+            val nc = cm.getNetworkCapabilities(network)
+            return nc != null && (nc.hasTransport(0) || nc.hasTransport(1) || nc.hasTransport(3))
+        } else {
+            val capabilities = cm!!.activeNetworkInfo ?: return false
+            return capabilities.isConnected
+        }
+    } catch (e: Exception) {
+        return false
+    }
+}
