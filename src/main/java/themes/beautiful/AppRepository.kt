@@ -34,17 +34,17 @@ import coil.request.LoadRequestBuilder
 import com.startapp.sdk.ads.splash.SplashConfig
 import com.startapp.sdk.adsbase.StartAppAd
 
-class AppRepository(private val activity: Activity)
+class AppRepository(internal val activity: Activity)
 {
     private var animating = false
 
     private var counter = 0
 
-    private var destroyed = false
+    internal var destroyed = false
 
-    private var shouldShowRate = false
+    internal var shouldShowRate = false
 
-    private lateinit var adapter: AllAdapter
+    internal lateinit var adapter: AllAdapter
 
     private lateinit var pager: ViewPager
 
@@ -66,7 +66,7 @@ class AppRepository(private val activity: Activity)
         adapter = AllAdapter(this)
 
         val manager = GridLayoutManager(activity, 2)
-        manager.spanSizeLookup = OnCreateSpanSizeLookup()
+        manager.spanSizeLookup = AppRepositoryOnCreateSpanSizeLookup()
 
         rvAll.layoutManager = manager
         rvAll.adapter = adapter
@@ -262,7 +262,7 @@ class AppRepository(private val activity: Activity)
         if (destroyed)
             return
 
-        activity.runOnUiThread(ReviewAlertRunnable(dialog))
+        activity.runOnUiThread(AppRepositoryReviewAlertRunnable(dialog))
     }
 
     private fun rateFromPopUp()
@@ -304,7 +304,7 @@ class AppRepository(private val activity: Activity)
 
     private fun init()
     {
-        WebUtils.init(activity, InitCallback(this))
+        WebUtils.init(activity, AppRepositoryInitCallback(this))
     }
 
     fun onBackPressed(): Boolean

@@ -14,7 +14,7 @@ internal fun Context.isInstalled(packageName: String): Boolean {
 
 internal fun Context.isNetworkConnected(): Boolean {
     try {
-        val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
+        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = cm!!.activeNetwork ?: return false
             val nc = cm.getNetworkCapabilities(network)
