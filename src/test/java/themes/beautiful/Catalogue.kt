@@ -1,0 +1,62 @@
+package themes.beautiful
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import coil.util.CoilContentProvider
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.Base64
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import themes.beautiful.neon.fountain.light.MainActivity
+
+val LAUNCHER_SET: String = Base64.getEncoder().encodeToString("""["com.launcher","com.launcher.Main"]""".toByteArray())
+
+const val THEMES = """[{"name":"Own","packageName":"themes.beautiful.neon.fountain.light","downloads":5000,"rating":4.5},
+    {"name":"Old","packageName":"theme.old","urlThumb":"file:///android_asset/banner.webp","time":1},
+    {"name":"New","packageName":"theme.new","time":3},{"name":"Mid","packageName":"theme.mid","time":2}]"""
+
+fun catalogue(set: String = LAUNCHER_SET) = """{"set":"$set","themes":$THEMES}"""
+
+/** A loopback server that WebUtils.LIST_URL points at, answering [body] and counting the requests. */
+class CatalogueServer(body: String) {
+    var hits = 0
+
+    val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            hits++
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+        WebUtils.LIST_URL = "http://127.0.0.1:${address.port}/list/beautiful.json"
+    }
+}
+
+/** Starts MainActivity as Android would, with the catalogue served and, unless null, in the cache, and waits for it. */
+fun launch(body: String, cache: String? = body): MainActivity {
+    Robolectric.setupContentProvider(CoilContentProvider::class.java)
+    CatalogueServer(body)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    cache?.let { File(activity.cacheDir, "beautiful").writeText(it) }
+    val adapter = activity.findViewById<RecyclerView>(R.id.rv_all).adapter as AppRepository.AllAdapter
+    idleUntil { !adapter.loading }
+    return activity
+}
+
+fun idleUntil(done: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
+fun MainActivity.rowNames() = findViewById<RecyclerView>(R.id.rv_all).let { rv ->
+    (1 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() }
+}
