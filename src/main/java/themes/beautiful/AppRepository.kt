@@ -585,7 +585,7 @@ class AppRepository(internal val activity: Activity)
             }
         }
 
-        override fun getItemCount(): Int = items.size + 1
+        override fun getItemCount(): Int = if (items.isEmpty()) 2 else items.size + 1
 
         override fun onBindViewHolder(holder: Holder, position: Int)
         {
