@@ -10,6 +10,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Base64
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import themes.beautiful.neon.fountain.light.MainActivity
 
@@ -41,8 +42,8 @@ class CatalogueServer(body: String) {
 fun launch(body: String, cache: String? = body): MainActivity {
     Robolectric.setupContentProvider(CoilContentProvider::class.java)
     CatalogueServer(body)
+    cache?.let { File(RuntimeEnvironment.getApplication().cacheDir, "beautiful").writeText(it) }
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    cache?.let { File(activity.cacheDir, "beautiful").writeText(it) }
     val adapter = activity.findViewById<RecyclerView>(R.id.rv_all).adapter as AppRepository.AllAdapter
     idleUntil { !adapter.loading }
     return activity
