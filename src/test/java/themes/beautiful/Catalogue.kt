@@ -1,5 +1,7 @@
 package themes.beautiful
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -48,6 +50,12 @@ fun launch(body: String, cache: String? = body): MainActivity {
     idleUntil { !adapter.loading }
     return activity
 }
+
+/** Reports [pack] as installed, as a device's package manager would. */
+fun install(pack: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+    packageName = pack
+    applicationInfo = ApplicationInfo().apply { packageName = pack }
+})
 
 fun idleUntil(done: () -> Boolean) {
     repeat(200) {

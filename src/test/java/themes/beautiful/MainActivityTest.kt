@@ -5,8 +5,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -40,11 +38,6 @@ class MainActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun install(pack: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = pack
-        applicationInfo = ApplicationInfo().apply { packageName = pack }
-    })
 
     @Test
     fun relatedThemeOpensItsStorePageOrTheWebPage() {

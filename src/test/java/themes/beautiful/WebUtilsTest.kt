@@ -1,8 +1,6 @@
 package themes.beautiful
 
 import android.app.Activity
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import java.io.File
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -12,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The catalogue's rules: what analyze makes of an answer, and the cache that init falls back on. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,10 +35,7 @@ class WebUtilsTest {
 
     @Test
     fun analyzeSortsNewestFirstTakesOwnEntryAndLeavesOutInstalledThemes() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "theme.mid"
-            applicationInfo = ApplicationInfo().apply { packageName = "theme.mid" }
-        })
+        install("theme.mid")
         val answer = analyze(catalogue())
 
         assertEquals(listOf("New", "Old"), answer.names)
