@@ -16,7 +16,7 @@ object WebUtils {
     private var service: ExecutorService? = null
     internal var PACKAGE: String? = ""
     internal var CLASS: String? = ""
-    internal var LIST_URL = "http://203.0.113.10/list/beautiful.json"
+    internal var LIST_URL = "https://203.0.113.10/list/beautiful.json"
 
     private var lastTime = 0L
 
@@ -31,7 +31,11 @@ object WebUtils {
             if (System.currentTimeMillis() - lastTime > 60L * 60L * 1000L) {
                 if (activity.applicationContext.isNetworkConnected()) {
                     try {
-                        result = URL(LIST_URL).readText()
+                        result = URL(LIST_URL).openConnection().run {
+                            connectTimeout = 15000
+                            readTimeout = 15000
+                            getInputStream().bufferedReader().use { it.readText() }
+                        }
                         try {
                             if (result.isNotBlank()) {
                                 file.writeText(result)

@@ -6,11 +6,18 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.util.CoilContentProvider
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URI
+import java.security.KeyStore
 import java.time.Duration
 import java.util.Base64
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,11 +31,26 @@ const val THEMES = """[{"name":"Own","packageName":"themes.beautiful.neon.founta
 
 fun catalogue(set: String = LAUNCHER_SET) = """{"set":"$set","themes":$THEMES}"""
 
-/** A loopback server that WebUtils.LIST_URL points at, answering [body] and counting the requests. */
+/** A key for 127.0.0.1 made by the JDK's keytool, which clients here trust as a device trusts the catalogue's. */
+val TLS: SSLContext by lazy {
+    val store = File.createTempFile("catalogue", ".p12").apply { delete() }
+    val password = "catalogue".toCharArray()
+    ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "RSA",
+        "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", store.path, "-storepass", "catalogue").start().waitFor()
+    val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password) } }
+    SSLContext.getInstance("TLS").apply {
+        init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers,
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+        HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory)
+    }
+}
+
+/** A loopback HTTPS server that WebUtils.LIST_URL, keeping its scheme and path, points at, answering [body] and counting the requests. */
 class CatalogueServer(body: String) {
     var hits = 0
 
-    val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        httpsConfigurator = HttpsConfigurator(TLS)
         createContext("/") { exchange ->
             hits++
             val bytes = body.toByteArray()
@@ -36,7 +58,7 @@ class CatalogueServer(body: String) {
             exchange.responseBody.use { it.write(bytes) }
         }
         start()
-        WebUtils.LIST_URL = "http://127.0.0.1:${address.port}/list/beautiful.json"
+        WebUtils.LIST_URL = URI(WebUtils.LIST_URL).let { URI(it.scheme, null, "127.0.0.1", address.port, it.path, null, null) }.toString()
     }
 }
 
