@@ -1,12 +1,14 @@
 package themes.beautiful
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
 
 internal fun Context.isInstalled(packageName: String): Boolean {
     return try {
-        packageManager.getApplicationInfo(packageName, 128).enabled
+        packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).enabled
     } catch (e: Exception) {
         false
     }
@@ -18,7 +20,9 @@ internal fun Context.isNetworkConnected(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = cm!!.activeNetwork ?: return false
             val nc = cm.getNetworkCapabilities(network)
-            return nc != null && (nc.hasTransport(0) || nc.hasTransport(1) || nc.hasTransport(3))
+            return nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                    || nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
         } else {
             val capabilities = cm!!.activeNetworkInfo ?: return false
             return capabilities.isConnected
