@@ -84,11 +84,11 @@ class AppRepository(internal val activity: Activity)
             val threshold = 15 * 60 * 1000L
 
             // After more than three alerts, wait five hours per alert
-            val forThreshold = 5 * 60 * 60 * 1000L
+            val perAlertThreshold = 5 * 60 * 60 * 1000L
 
-            val whole = if (alertCount > 3) forThreshold * alertCount else threshold
+            val wait = if (alertCount > 3) perAlertThreshold * alertCount else threshold
 
-            shouldShowRate = (System.currentTimeMillis() - popUpTime) > whole
+            shouldShowRate = (System.currentTimeMillis() - popUpTime) > wait
         }
 
         init()
@@ -444,11 +444,10 @@ class AppRepository(internal val activity: Activity)
                         .activity
                         .resources.getDrawable(R.drawable.download_icon)
 
-                    val mode = PorterDuff.Mode.SRC_ATOP
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         drawable.setTint(color)
 
-                    else drawable.setColorFilter(color, mode)
+                    else drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
 
                     tvDownloads.setCompoundDrawablesWithIntrinsicBounds(
                         drawable,
@@ -483,10 +482,8 @@ class AppRepository(internal val activity: Activity)
                     }
 
                     itemView.findViewById<Button>(R.id.btn_apply).let {
-                        val btn = repository.activity
-
                         it.setText(
-                            if (btn.isInstalled(WebUtils.PACKAGE ?: ""))
+                            if (repository.activity.isInstalled(WebUtils.PACKAGE ?: ""))
                                 R.string.btn_apply_now
                             else
                                 R.string.btn_apply_now_
@@ -505,15 +502,15 @@ class AppRepository(internal val activity: Activity)
 
                 private val name: TextView = view.findViewById(R.id.name)
 
-                fun bind(tag: Model)
+                fun bind(model: Model)
                 {
                     val loader = Coil.loader()
                     val builder = LoadRequestBuilder(image.context, loader.defaults)
-                        .data(tag.thumb)
+                        .data(model.thumb)
                     builder.target(image)
                     loader.load(builder.build())
 
-                    name.text = tag.name
+                    name.text = model.name
                 }
             }
         }

@@ -24,8 +24,8 @@ internal fun Context.isNetworkConnected(): Boolean {
                     || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                     || nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
         } else {
-            val capabilities = cm!!.activeNetworkInfo ?: return false
-            return capabilities.isConnected
+            val networkInfo = cm!!.activeNetworkInfo ?: return false
+            return networkInfo.isConnected
         }
     } catch (e: Exception) {
         return false
