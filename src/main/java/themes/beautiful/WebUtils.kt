@@ -2,6 +2,10 @@ package themes.beautiful
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Build
 import android.util.Base64
 import android.util.Log
 import java.io.File
@@ -111,5 +115,31 @@ object WebUtils {
     interface Callback {
         fun result(dl: Int, rt: Float, list: List<Model>)
         fun error()
+    }
+}
+
+internal fun Context.isInstalled(packageName: String): Boolean {
+    return try {
+        packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).enabled
+    } catch (e: Exception) {
+        false
+    }
+}
+
+internal fun Context.isNetworkConnected(): Boolean {
+    try {
+        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val network = cm!!.activeNetwork ?: return false
+            val nc = cm.getNetworkCapabilities(network)
+            return nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                    || nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
+        } else {
+            val networkInfo = cm!!.activeNetworkInfo ?: return false
+            return networkInfo.isConnected
+        }
+    } catch (e: Exception) {
+        return false
     }
 }
